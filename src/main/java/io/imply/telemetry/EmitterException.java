@@ -1,0 +1,22 @@
+package io.imply.telemetry;
+
+/**
+ * Unchecked, so emit() can report failures without declaring them.
+ */
+public class EmitterException extends RuntimeException
+{
+  public EmitterException(String message)
+  {
+    super(message);
+  }
+
+  public EmitterException(Throwable cause)
+  {
+    super(cause);
+  }
+
+  public EmitterException(String s, Throwable cause)
+  {
+    super(s, cause);
+  }
+}
