@@ -29,9 +29,9 @@ public class MetricEvent implements Event
     this.feed = Objects.requireNonNull(feed, "feed cannot be null");
     this.metric = Objects.requireNonNull(title, "metric cannot be null");
     this.value = Objects.requireNonNull(value, "value cannot be null");
-    // The builder's map is stored without copying, so adding attributes through the same builder
-    // after build() also changes this event.
-    this.attributes = Objects.requireNonNull(attributes, "attributes cannot be null");
+    // A copy of the builder's map, so adding attributes through the same builder after build()
+    // leaves this event unchanged.
+    this.attributes = new HashMap<>(Objects.requireNonNull(attributes, "attributes cannot be null"));
   }
 
   public static Builder builder(String metric)
