@@ -3,8 +3,10 @@ package io.imply.telemetry;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -432,12 +434,12 @@ public class ClarityEmitter implements Emitter
       }
 
       final String output;
-      final int code;
-      // Reads the body before the status; getInputStream throws IOException on error statuses such
-      // as 4xx, which the retry loop then catches.
-      try (BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8))) {
+      final int code = con.getResponseCode();
+      // Takes the status first: getInputStream throws on statuses of 400 and over, whose body comes
+      // from getErrorStream instead, which is null when the answer has no body.
+      final InputStream body = code < 400 ? con.getInputStream() : con.getErrorStream();
+      try (BufferedReader br = new BufferedReader(new InputStreamReader(body != null ? body : new ByteArrayInputStream(new byte[0]), StandardCharsets.UTF_8))) {
         output = br.lines().collect(Collectors.joining("\n")).trim();
-        code = con.getResponseCode();
       }
 
       if (code == 401) {
