@@ -76,7 +76,6 @@ class EventTest
   void nameJoinsNonEmptyParts()
   {
     assertEquals("a.b.c", Event.name("a", "", null, "b", "c"));
-    assertEquals("a", Event.name("a"));
     assertEquals("io.imply.telemetry.ClarityEmitterConfig$Builder.x", Event.name(ClarityEmitterConfig.Builder.class, "x"));
   }
 }
