@@ -1,5 +1,7 @@
 package io.imply.telemetry;
 
+import java.util.Locale;
+
 public enum Attribute
 {
   ORGANIZATION_ID,
@@ -10,6 +12,6 @@ public enum Attribute
   public String toString()
   {
     // Lower-cased constant names are the keys, e.g. ORGANIZATION_ID renders as "organization_id".
-    return name().toLowerCase();
+    return name().toLowerCase(Locale.ROOT);
   }
 }

@@ -123,8 +123,9 @@ public class ClarityEmitterConfig
         Compression::valueOf
     );
 
-    // attributes are not read from system properties; the builder always supplies a non-null map.
-    this.attributes = attributes;
+    // attributes are not read from system properties; a copy of the builder's map, so adding
+    // attributes through the same builder after build() leaves this config unchanged.
+    this.attributes = new HashMap<>(attributes);
 
     try {
       this.baseUrl = new URL(

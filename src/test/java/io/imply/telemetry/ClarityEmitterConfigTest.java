@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Properties;
 import java.util.function.UnaryOperator;
 
@@ -43,7 +44,9 @@ class ClarityEmitterConfigTest
     System.setProperty("imply.telemetry.compression", "NONE");
     System.setProperty("imply.telemetry.username", "prop-user");
 
-    final ClarityEmitterConfig config = connected().flushCount(9).addAttribute("a", 1).build();
+    final ClarityEmitterConfig.Builder builder = connected().flushCount(9).addAttribute("a", 1);
+    final ClarityEmitterConfig config = builder.build();
+    builder.addAttribute("b", 2).build();
 
     assertEquals(9, config.flushCount);
     assertEquals("u", config.username);
@@ -52,7 +55,7 @@ class ClarityEmitterConfigTest
     assertEquals(60_000, config.flushMillis);
     assertEquals(Long.MAX_VALUE, config.flushTimeout);
     assertEquals(20 * 1024 * 1024, config.maxBufferSize);
-    assertEquals(1, config.attributes.get("a"));
+    assertEquals(Collections.singletonMap("a", 1), config.attributes);
   }
 
   @Test
