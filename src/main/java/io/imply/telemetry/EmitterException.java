@@ -15,8 +15,8 @@ public class EmitterException extends RuntimeException
     super(cause);
   }
 
-  public EmitterException(String s, Throwable cause)
+  public EmitterException(String message, Throwable cause)
   {
-    super(s, cause);
+    super(message, cause);
   }
 }
